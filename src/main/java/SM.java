@@ -139,6 +139,7 @@ public class SM {
                 println("cert is DER");
             }catch (IOException ex){
                 ex.printStackTrace();
+                return;
             }
         }
 
