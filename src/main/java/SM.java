@@ -25,7 +25,7 @@ public class SM {
             // The certificate is read out of the p12 written just above, so these two steps must
             // stay in this order.
             println("生成公钥证书");
-            SM2Utils.getSm2CertFileFormP12(p12file, pwd, pubfile);
+            SM2Utils.getSm2CertFileFromP12(p12file, pwd, pubfile);
 
             return true;
         } catch (Exception e) {
@@ -47,7 +47,7 @@ public class SM {
                 Security.addProvider(new BouncyCastleProvider());
             println("签名数据:" + new String(data));
             Sm2Entity entity = SM2Utils.getSm2EntityMsg(p12file, pwd);
-            byte[] signdata = SM2Utils.SignValidate(
+            byte[] signdata = SM2Utils.sign(
                     entity,
                     data);
 
@@ -67,7 +67,7 @@ public class SM {
         try {
             ECPoint pubKey = SM2Utils.getPublicKey(pubfile);
 
-            boolean res = SM2Utils.checkSignValidate(
+            boolean res = SM2Utils.verify(
                     pubKey,
                     data,
                     signdata);
@@ -143,8 +143,8 @@ public class SM {
             }
         }
 
-        String helloHex = DatatypeConverter.printHexBinary(pubKey.getEncoded());
-        System.out.printf("pubKey: %s\n", helloHex);
+        String pubKeyHex = DatatypeConverter.printHexBinary(pubKey.getEncoded());
+        System.out.printf("pubKey: %s\n", pubKeyHex);
 
         ECPoint pubKey1 = null;
         pubKey1 = SM2Utils.getPublicKey(pubfile);

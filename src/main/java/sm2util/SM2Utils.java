@@ -71,7 +71,7 @@ public class SM2Utils {
         return store;
     }
 
-    public static void getSm2CertFileFormP12(String p12file, String pwd, String pubfile) throws Exception {
+    public static void getSm2CertFileFromP12(String p12file, String pwd, String pubfile) throws Exception {
         KeyStore store = loadP12(p12file, pwd);
         Files.write(Paths.get(pubfile), store.getCertificate(store.aliases().nextElement()).getEncoded());
     }
@@ -90,11 +90,11 @@ public class SM2Utils {
         return signer;
     }
 
-    public static byte[] SignValidate(Sm2Entity entity, byte[] data) throws CryptoException {
+    public static byte[] sign(Sm2Entity entity, byte[] data) throws CryptoException {
         return signer(true, new ECPrivateKeyParameters(entity.privateKey, DOMAIN), data).generateSignature();
     }
 
-    public static boolean checkSignValidate(ECPoint pubKey, byte[] data, byte[] signdata) {
+    public static boolean verify(ECPoint pubKey, byte[] data, byte[] signdata) {
         return signer(false, new ECPublicKeyParameters(pubKey, DOMAIN), data).verifySignature(signdata);
     }
 
