@@ -47,11 +47,9 @@ public class SM {
                 Security.addProvider(new BouncyCastleProvider());
             println("签名数据:" + new String(data));
             Sm2Entity entity = SM2Utils.getSm2EntityMsg(p12file, pwd);
-            byte[] signdata = SM2Utils.sign(
+            return SM2Utils.sign(
                     entity,
                     data);
-
-            return signdata;
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -146,8 +144,7 @@ public class SM {
         String pubKeyHex = DatatypeConverter.printHexBinary(pubKey.getEncoded());
         System.out.printf("pubKey: %s\n", pubKeyHex);
 
-        ECPoint pubKey1 = null;
-        pubKey1 = SM2Utils.getPublicKey(pubfile);
+        SM2Utils.getPublicKey(pubfile);
 
     }
     public static void main(String[] args) {
